@@ -1,0 +1,40 @@
+package com.ralvorix.WLION.util.systems
+
+import com.ralvorix.WLION.util.Logger
+import com.sun.mail.util.BASE64DecoderStream
+import com.sun.mail.util.BASE64EncoderStream
+import javax.crypto.Cipher
+import javax.crypto.spec.SecretKeySpec
+
+class EncryptUtility {
+    companion object {
+
+        @JvmStatic
+        fun Decypt(value: String): String {
+            try {
+                val skey = SecretKeySpec(DefaultKey.toByteArray(), "DES")
+                val pkey = Cipher.getInstance("DES")
+                pkey.init(Cipher.DECRYPT_MODE, skey);
+                val result = pkey.doFinal(BASE64DecoderStream.decode(value.toByteArray()))
+                return String(result)
+            } catch (ex: Exception) {
+                Logger.d("Encrypt", "EncryptUtility Error is ${ex}")
+                return ""
+            }
+        }
+
+        @JvmStatic
+        fun Encrypt(value: String): String {
+            try {
+                val skey = SecretKeySpec(DefaultKey.toByteArray(), "DES")
+                val pkey = Cipher.getInstance("DES")
+                pkey.init(Cipher.ENCRYPT_MODE, skey)
+                val result = pkey.doFinal(value.toByteArray())
+                return String(BASE64EncoderStream.encode(result))
+            } catch (ex: Exception) {
+                Logger.d("Encrypt", "EncryptUtility Error is ${ex}")
+                return ""
+            }
+        }
+    }
+}

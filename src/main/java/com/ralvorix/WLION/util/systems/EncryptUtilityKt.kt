@@ -1,0 +1,5 @@
+@file:JvmName("EncryptUtilityKt")
+
+package com.ralvorix.WLION.util.systems
+
+val DefaultKey = "CHANGEME"
