@@ -24,6 +24,7 @@ import com.ralvorix.WLION.Config.LOBGameConfig
 import com.ralvorix.WLION.Config.LobbyEnums
 import com.ralvorix.WLION.MainLobby.CrashHandler
 import com.ralvorix.WLION.MainLobby.VersionChecker
+import com.ralvorix.WLION.server.LocalServer
 import com.ralvorix.WLION.util.HttpRequest
 import com.ralvorix.WLION.util.Logger
 import com.ralvorix.WLION.util.systems.PathUtil
@@ -47,8 +48,9 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
-        PathUtil.getInstance().Initialize(this)
+        PathUtil.instance.Initialize(this)
         PlayerPref.Initialize(this)
+        LocalServer.instance.Initialize(this)
 
         super.onCreate(savedInstanceState)
 
@@ -74,7 +76,7 @@ class MainActivity : AppCompatActivity() {
 
         Instance = this
 
-        VersionChecker.getInstance().CheckUpdate()
+        VersionChecker.Instance.CheckUpdate()
 
         StartGame()
     }
@@ -83,7 +85,7 @@ class MainActivity : AppCompatActivity() {
     override fun onNewIntent(intent: Intent) {
         val extras = intent.extras
         if (PACKAGE_INSTALLED_ACTION == intent.action) {
-            val status = extras.getInt(PackageInstaller.EXTRA_STATUS)
+            val status = extras!!.getInt(PackageInstaller.EXTRA_STATUS)
             if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
                 // The user has to confirm the install.
                 val confirmIntent = extras.get(Intent.EXTRA_INTENT) as? Intent ?: return
@@ -98,7 +100,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    override fun onConfigurationChanged(newConfig: Configuration?) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
 
         if (newConfig != null && newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -193,7 +195,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    override fun onSaveInstanceState(savedState: Bundle?) {
+    override fun onSaveInstanceState(savedState: Bundle) {
         if (savedState != null)
             savedState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE")
 
@@ -302,7 +304,7 @@ class MainActivity : AppCompatActivity() {
         @Throws(IOException::class)
         private fun addApkToInstallSession(assetName: Uri, session: PackageInstaller.Session) {
             session.openWrite("package", 0, -1).use { packageInSession ->
-                Instance!!.contentResolver.openInputStream(assetName).use { is_ ->
+                Instance!!.contentResolver.openInputStream(assetName)!!.use { is_ ->
 
                     val buffer = ByteArray(16384)
                     do {

@@ -82,7 +82,7 @@ class VersionChecker {
                 try {
                     var byteArray = response.body()?.bytes()
 
-                    var preFolder = File(PathUtil.getPersistantDataPath(), APK_FILE_FOLDER)
+                    var preFolder = File(PathUtil.persistantDataPath, APK_FILE_FOLDER)
                     Logger.d("Version Checker", "Apk folder " + preFolder.toString())
                     if (!preFolder.exists()) {
                         preFolder.mkdirs()

@@ -32,7 +32,7 @@ class LocalServer private constructor() {
 
     public fun Initialize(contextAct: Context) {
         context = contextAct
-        serverContaint = File(PathUtil.getPersistantDataPath(), LobbyEnums.LocalServer.SERVER_FOLDER)
+        serverContaint = File(PathUtil.persistantDataPath, LobbyEnums.LocalServer.SERVER_FOLDER)
         ExtractDefaultServer()
         RemoveOldServer()
         InitServer()
@@ -40,6 +40,7 @@ class LocalServer private constructor() {
 
     fun InitServer() {
         var folderUrl = GetServerFolderLink()
+        hostServer?.stop()
         hostServer = RalvoRixLocalServer(LobbyEnums.LocalServer.SERVER_PORT, folderUrl)
     }
 

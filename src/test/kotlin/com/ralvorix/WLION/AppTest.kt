@@ -1,0 +1,71 @@
+package com.ralvorix.WLION
+
+import android.os.Looper
+
+import com.rollbar.android.Rollbar
+import com.rollbar.api.payload.Payload
+import com.rollbar.notifier.config.ConfigBuilder
+import com.rollbar.notifier.sender.Sender
+import com.rollbar.notifier.sender.listener.SenderListener
+
+import java.util.concurrent.CopyOnWriteArrayList
+
+import org.json.JSONObject
+import org.junit.After
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+import stubs.LobbyServerStub
+
+/** Starts the app as Robolectric hosts it, against the lobby server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    var lobby: LobbyServerStub? = null
+
+    /** What the app hands to Rollbar, kept here instead of sent: Rollbar's server can't be reached. */
+    val rollbarItems = CopyOnWriteArrayList<Payload>()
+
+    @After
+    fun stopLobby() {
+        lobby?.stop()
+        MainActivity.Instance = null
+    }
+
+    fun startLobby(change: JSONObject.() -> Unit = {}) {
+        lobby?.stop()
+        lobby = LobbyServerStub().also { it.data.change() }.start()
+    }
+
+    fun startApp(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val recorder = object : Sender {
+            override fun send(payload: Payload) { rollbarItems.add(payload) }
+            override fun addListener(listener: SenderListener) {}
+            override fun getListeners() = listOf<SenderListener>()
+            override fun close(wait: Boolean) {}
+            override fun close() {}
+        }
+        Rollbar.instance().configure(ConfigBuilder.withConfig(Rollbar.instance().config()).sender(recorder).build())
+        return activity
+    }
+
+    /** Starts the lobby stand-in and the app, and waits until the lobby WebView is up. */
+    fun startLobbyApp(): MainActivity {
+        startLobby()
+        val activity = startApp()
+        waitFor("the lobby WebView") { activity.mainWebviewFragment?.wvPage != null }
+        return activity
+    }
+
+    fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+}
