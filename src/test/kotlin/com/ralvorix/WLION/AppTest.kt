@@ -1,6 +1,10 @@
 package com.ralvorix.WLION
 
+import android.app.Dialog
 import android.os.Looper
+import android.widget.TextView
+
+import com.ralvorix.WLION.Config.LOBGameConfig
 
 import com.rollbar.android.Rollbar
 import com.rollbar.api.payload.Payload
@@ -16,6 +20,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
 import stubs.LobbyServerStub
 
@@ -23,6 +29,8 @@ import stubs.LobbyServerStub
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     var lobby: LobbyServerStub? = null
+    lateinit var controller: ActivityController<MainActivity>
+    private val lobbyAddress = LOBGameConfig.connectionURL
 
     /** What the app hands to Rollbar, kept here instead of sent: Rollbar's server can't be reached. */
     val rollbarItems = CopyOnWriteArrayList<Payload>()
@@ -31,6 +39,7 @@ abstract class AppTest {
     fun stopLobby() {
         lobby?.stop()
         MainActivity.Instance = null
+        LOBGameConfig.connectionURL = lobbyAddress
     }
 
     fun startLobby(change: JSONObject.() -> Unit = {}) {
@@ -39,7 +48,8 @@ abstract class AppTest {
     }
 
     fun startApp(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         val recorder = object : Sender {
             override fun send(payload: Payload) { rollbarItems.add(payload) }
             override fun addListener(listener: SenderListener) {}
@@ -68,4 +78,8 @@ abstract class AppTest {
             Thread.sleep(20)
         }
     }
+
+    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()
+
+    fun dialogMessage(): String? = dialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 }
