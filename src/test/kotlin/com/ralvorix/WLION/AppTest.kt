@@ -5,6 +5,8 @@ import android.os.Looper
 import android.widget.TextView
 
 import com.ralvorix.WLION.Config.LOBGameConfig
+import com.ralvorix.WLION.Config.LobbyEnums
+import com.ralvorix.WLION.webview.MainWebviewFragment
 
 import com.rollbar.android.Rollbar
 import com.rollbar.api.payload.Payload
@@ -82,4 +84,8 @@ abstract class AppTest {
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()
 
     fun dialogMessage(): String? = dialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    /** The object that the lobby page calls, as the WebView holds it. */
+    fun bridge(activity: MainActivity) = shadowOf(activity.mainWebviewFragment!!.wvPage)
+        .getJavascriptInterface(LobbyEnums.WebBridge.BRIDGE_NAME) as MainWebviewFragment.WebMessageHandler
 }
