@@ -9,7 +9,7 @@ object LOBGameConfig {
     val pubisher: String = "ralvorix"
 
     /** Placeholder: there is no Rollbar account for this build. */
-    var rollbar_Access_Token: String = "ROLLBAR_ACCESS_TOKEN"
+    val rollbar_Access_Token: String = "ROLLBAR_ACCESS_TOKEN"
 
     /** Version of the bundled default local server content (a whole number as text). */
     val liveGameVersionLocal: String = "1"
