@@ -85,7 +85,10 @@ abstract class AppTest {
 
     fun dialogMessage(): String? = dialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
-    /** The object that the lobby page calls, as the WebView holds it. */
-    fun bridge(activity: MainActivity) = shadowOf(activity.mainWebviewFragment!!.wvPage)
-        .getJavascriptInterface(LobbyEnums.WebBridge.BRIDGE_NAME) as MainWebviewFragment.WebMessageHandler
+    /** The object that the page calls, as the WebView holds it, once [page] has started. */
+    fun bridge(activity: MainActivity, page: String = "http://localhost:18080/lobby/page"): MainWebviewFragment.WebMessageHandler {
+        val webView = activity.mainWebviewFragment!!.wvPage!!
+        shadowOf(webView).webViewClient.onPageStarted(webView, page, null)
+        return shadowOf(webView).getJavascriptInterface(LobbyEnums.WebBridge.BRIDGE_NAME) as MainWebviewFragment.WebMessageHandler
+    }
 }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.provider.Settings
 
 import com.ralvorix.WLION.Config.LOBGameConfig
+import com.ralvorix.WLION.server.LocalServer
 import com.ralvorix.WLION.util.systems.PlayerPref
 
 import java.math.BigInteger
@@ -11,6 +12,7 @@ import java.security.MessageDigest
 
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -57,6 +59,17 @@ class BridgeTest : AppTest() {
         assertEquals("fallback", bridge.GetPrefString("missingText", "fallback"))
         bridge.SetPrefFoat("speed", 1.25f)
         assertEquals("1.25", PlayerPref.GetPrefString("speed"))
+    }
+
+    @Test
+    fun onlyTheLobbyAndTheLocalGameServerMayUseTheBridge() {
+        val activity = startLobbyApp()
+        val game = bridge(activity, "http://games.example/play")
+
+        assertThrows(SecurityException::class.java) { game.SetPrefString("name", "other") }
+        assertThrows(SecurityException::class.java) { game.GetDeviceInfo() }
+        assertThrows(SecurityException::class.java) { game.RequestToAPI("http://localhost:18080/lobby/", "GET", "{}", "{}", "onGet") }
+        assertEquals("lion", bridge(activity, "${LocalServer.instance.GetServerLink()}/index.html").GetPrefString("name", "lion"))
     }
 
     @Test

@@ -39,6 +39,9 @@ class WebViewTest : AppTest() {
         assertEquals("http://localhost:18080/lobby/games", shadowOf(page).lastLoadedUrl)
         assertEquals("", fragment.backURL)
         assertFalse(client.shouldOverrideUrlLoading(page, request("http://localhost:18080/lobby/close")))
+        bridge(activity).PlayGame("http://localhost:18080/game", "http://localhost:18080/lobby/games")
+        assertTrue(client.shouldOverrideUrlLoading(page, "http://localhost:18080/lobby/exit"))
+        assertEquals("http://localhost:18080/lobby/games", shadowOf(page).lastLoadedUrl)
 
         assertFalse(shadowOf(page).wasClearHistoryCalled())
         client.onPageStarted(page, fragment.urlHome, null)

@@ -29,6 +29,7 @@ import com.ralvorix.WLION.Config.LOBGameConfig
 import com.ralvorix.WLION.Config.LobbyEnums
 import com.ralvorix.WLION.MainActivity
 import com.ralvorix.WLION.R
+import com.ralvorix.WLION.server.LocalServer
 import com.ralvorix.WLION.util.DeviceInfo
 import com.ralvorix.WLION.util.HttpRequest
 import com.ralvorix.WLION.util.Logger
@@ -50,6 +51,8 @@ class MainWebviewFragment : Fragment() {
     var urlHome: String = ""
     var backURL = ""
     var isAllowSwipeRefresh = true
+    /** Whether the page now shown may use the bridge; set when a page starts. */
+    @Volatile var isTrustedPage = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
@@ -106,6 +109,11 @@ class MainWebviewFragment : Fragment() {
         return mainView
     }
 
+    /** The pages that may use the bridge: those of the lobby's own origin and of the local game server. */
+    fun IsTrustedURL(url: String?) = Origin(url) != null && Origin(url) in listOf(Origin(urlHome), Origin(LocalServer.instance.GetServerLink()))
+
+    private fun Origin(url: String?) = Uri.parse(url ?: "").takeIf { it.host != null }?.let { "${it.scheme}://${it.host}:${it.port}".toLowerCase() }
+
     fun onBackKeyPress() {
         Log.e("backkey", "can go back: ${wvPage?.canGoBack()}")
         if (wvPage != null && wvPage!!.canGoBack()) {
@@ -140,7 +148,20 @@ class MainWebviewFragment : Fragment() {
             return false
         }
 
+        /** The same for Android before 7, which calls only this form. */
+        override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
+            if (mainWebviewFragment.backURL.isNotEmpty() && url != null) {
+                if (mainWebviewFragment.closeURLs.any { it.equals(url, true) }) {
+                    view!!.loadUrl(mainWebviewFragment.backURL)
+                    mainWebviewFragment.backURL = ""
+                    return true
+                }
+            }
+            return false
+        }
+
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+            mainWebviewFragment.isTrustedPage = mainWebviewFragment.IsTrustedURL(url)
             if ((mainWebviewFragment.backURL == url) or (mainWebviewFragment.urlHome == url)) {
                 mainWebviewFragment.backURL = ""
                 mainWebviewFragment.wvPage?.clearHistory()
@@ -159,39 +180,43 @@ class MainWebviewFragment : Fragment() {
 
         var listRequest: MutableMap<Int, Any> = mutableMapOf()
 
+        /** Runs [call] for a trusted page only; any other page gets a SecurityException. */
+        private fun <T> Trusted(call: () -> T): T =
+                if (isTrustedPage) call() else throw SecurityException("The bridge answers only the lobby and the local game server")
+
         /**
          * Save all preference values
          */
         @JavascriptInterface
-        fun SavePref() = PlayerPref.SavePref()
+        fun SavePref() = Trusted { PlayerPref.SavePref() }
 
         /**
          * Get an Int value with the specified key
          * @return the value with specified key if exist else returns the defaultValue param
          */
         @JavascriptInterface
-        fun GetPrefInt(key: String, defaultValue: Int) = PlayerPref.GetPrefInt(key, defaultValue)
+        fun GetPrefInt(key: String, defaultValue: Int) = Trusted { PlayerPref.GetPrefInt(key, defaultValue) }
 
         /**
          * Get a Float value with the specified key
          * @return the value with specified key if exist else returns the defaultValue param
          */
         @JavascriptInterface
-        fun GetPrefFloat(key: String, defaultValue: Float) = PlayerPref.GetPrefFloat(key, defaultValue)
+        fun GetPrefFloat(key: String, defaultValue: Float) = Trusted { PlayerPref.GetPrefFloat(key, defaultValue) }
 
         /**
          * Get a String value with the specified key
          * @return the string with specified key if exist else returns the defaultValue param
          */
         @JavascriptInterface
-        fun GetPrefString(key: String, defaultValue: String) = PlayerPref.GetPrefString(key, defaultValue)
+        fun GetPrefString(key: String, defaultValue: String) = Trusted { PlayerPref.GetPrefString(key, defaultValue) }
 
         /**
          * Get a Boolean value with the specified key
          * @return the value with specified key if exist else returns the defaultValue param
          */
         @JavascriptInterface
-        fun GetPrefBoolean(key: String, defaultValue: Boolean) = PlayerPref.GetPrefBoolean(key, defaultValue)
+        fun GetPrefBoolean(key: String, defaultValue: Boolean) = Trusted { PlayerPref.GetPrefBoolean(key, defaultValue) }
 
         /**
          * Set an Int value to the storage with specified key
@@ -199,7 +224,7 @@ class MainWebviewFragment : Fragment() {
          * @param value: the Int value to be stored
          */
         @JavascriptInterface
-        fun SetPrefInt(key: String, value: Int) = PlayerPref.SetPrefInt(key, value)
+        fun SetPrefInt(key: String, value: Int) = Trusted { PlayerPref.SetPrefInt(key, value) }
 
         /**
          * Set a Float value to the storage with specified key
@@ -207,7 +232,7 @@ class MainWebviewFragment : Fragment() {
          * @param value: the Float value to be stored
          */
         @JavascriptInterface
-        fun SetPrefFoat(key: String, value: Float) = PlayerPref.SetPrefFoat(key, value)
+        fun SetPrefFoat(key: String, value: Float) = Trusted { PlayerPref.SetPrefFoat(key, value) }
 
         /**
          * Set a String value to the storage with specified key
@@ -215,7 +240,7 @@ class MainWebviewFragment : Fragment() {
          * @param value: the String value to be stored
          */
         @JavascriptInterface
-        fun SetPrefString(key: String, value: String) = PlayerPref.SetPrefString(key, value)
+        fun SetPrefString(key: String, value: String) = Trusted { PlayerPref.SetPrefString(key, value) }
 
         /**
          * Set a Boolean value to the storage with specified key
@@ -223,7 +248,7 @@ class MainWebviewFragment : Fragment() {
          * @param value: the Boolean value to be stored
          */
         @JavascriptInterface
-        fun SetPrefBoolean(key: String, value: Boolean) = PlayerPref.SetPrefBoolean(key, value)
+        fun SetPrefBoolean(key: String, value: Boolean) = Trusted { PlayerPref.SetPrefBoolean(key, value) }
 
         /*Send Request to external API server
         * param url: URL will be sent
@@ -239,12 +264,12 @@ class MainWebviewFragment : Fragment() {
 
         @JavascriptInterface
         fun RequestToAPI(url: String, method: String, jsonHeaders: String, jsonBody: String, callback: String): Any {
-            val newIndex = if (listRequest.size == 0) 0 else listRequest.keys.last() + 1
+            val newIndex = Trusted { if (listRequest.size == 0) 0 else listRequest.keys.last() + 1 }
             if (method == "POST") {
                 listRequest[newIndex] = HttpRequest.PostRequest(url, jsonHeaders, jsonBody) { response ->
                     val stringToWeb = MakeFunctionCall(callback, HttpRequest.ParseResponseForJavaScript(response))
                     Logger.e("Webview Bridge", "Post Reponse HTTP $stringToWeb")
-                    activity!!.runOnUiThread {
+                    activity?.runOnUiThread {
                         try {
                             wvPage?.evaluateJavascript(stringToWeb, null)
                         } catch (ignored: Exception) {
@@ -255,7 +280,7 @@ class MainWebviewFragment : Fragment() {
                 listRequest[newIndex] = HttpRequest.GetRequest(url, jsonHeaders) { response ->
                     val stringToWeb = MakeFunctionCall(callback, HttpRequest.ParseResponseForJavaScript(response))
                     Logger.e("Webview Bridge", "Get Reponse HTTP $stringToWeb")
-                    activity!!.runOnUiThread {
+                    activity?.runOnUiThread {
                         try {
                             wvPage?.evaluateJavascript(stringToWeb, null)
                         } catch (ignored: Exception) {
@@ -304,7 +329,7 @@ class MainWebviewFragment : Fragment() {
 
         @JavascriptInterface
         fun GetDeviceInfo(): String {
-            val json = JSONObject()
+            val json = Trusted { JSONObject() }
             json.put("DeviceModel", Build.MODEL)
             json.put("OperatingSystem", DeviceInfo.GetOperatingSystem())
 
