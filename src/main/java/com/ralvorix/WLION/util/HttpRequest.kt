@@ -34,13 +34,13 @@ class HttpRequest {
             val ok = OkHttpClient()
 
             // jsonBody must be a JSON object; each top-level key becomes key=value joined by "&",
-            // e.g. {"a":1,"b":"x"} gives "a=1&b=x".
+            // both URL-encoded in UTF-8, e.g. {"a":1,"b":"x y"} gives "a=1&b=x+y".
             val jsonCred = JSONObject(this.jsonBody)
             var item = ""
             for (key in jsonCred.keys()) {
                 var value = jsonCred.get(key).toString()
                 if (item != "") item += "&"
-                item += "${key}=${value}"
+                item += "${URLEncoder.encode(key, "UTF-8")}=${URLEncoder.encode(value, "UTF-8")}"
             }
 
             // No media type on the body; the Content-Type header below supplies it.
@@ -50,18 +50,22 @@ class HttpRequest {
                     .url(this.url)
                     .post(body)
                     .addHeader("Content-Type", "application/x-www-form-urlencoded")
+                    .apply {
+                        val headerJson = JSONObject(jsonHeaders)
+                        headerJson.keys().forEach { key: String -> addHeader(key, headerJson.get(key).toString()) }
+                    }
                     .build()
 
             ok.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     Logger.d("Http Request", "Response Post failed: ${e.toString()}")
-                    // The callback must be non-null; on IO failure it gets a synthetic 500
-                    // response so callers handle one path.
-                    callback!!.invoke(HttpRequest.MakeMockFailed(this@Post.url))
+                    // On IO failure the callback gets a synthetic 500 response so callers handle
+                    // one path.
+                    callback?.invoke(HttpRequest.MakeMockFailed(this@Post.url))
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    callback!!.invoke(response)
+                    callback?.invoke(response)
 
                 }
             })
@@ -81,16 +85,20 @@ class HttpRequest {
                     .url(this.url)
                     .get()
                     .addHeader("Content-Type", "application/x-www-form-urlencoded")
+                    .apply {
+                        val headerJson = JSONObject(jsonHeaders)
+                        headerJson.keys().forEach { key: String -> addHeader(key, headerJson.get(key).toString()) }
+                    }
                     .build()
 
             ok.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     Logger.d("Http Request", "Response Get failed: ${e.toString()}")
-                    callback!!.invoke(HttpRequest.MakeMockFailed(this@Get.url))
+                    callback?.invoke(HttpRequest.MakeMockFailed(this@Get.url))
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    callback!!.invoke(response)
+                    callback?.invoke(response)
                 }
             })
 

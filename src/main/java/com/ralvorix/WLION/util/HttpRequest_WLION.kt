@@ -79,11 +79,12 @@ class HttpRequest_WLION {
             client.newCall(request)
                     .enqueue(object : Callback {
                         override fun onResponse(call: Call, response: Response) {
-                            callback!!.invoke(response)
+                            callback?.invoke(response)
                         }
 
                         override fun onFailure(call: Call, e: IOException) {
                             Logger.d("Http Request", "Response Get failed: $e")
+                            callback?.invoke(HttpRequest.MakeMockFailed(url))
                         }
                     })
 
@@ -114,11 +115,12 @@ class HttpRequest_WLION {
             client.newCall(request)
                     .enqueue(object : Callback {
                         override fun onResponse(call: Call, response: Response) {
-                            callback!!.invoke(response)
+                            callback?.invoke(response)
                         }
 
                         override fun onFailure(call: Call, e: IOException) {
                             Logger.d("Http Request", "Response Post failed: $e")
+                            callback?.invoke(HttpRequest.MakeMockFailed(url))
                         }
                     })
 
