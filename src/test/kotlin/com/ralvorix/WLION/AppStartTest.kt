@@ -26,15 +26,21 @@ class AppStartTest : AppTest() {
     }
 
     @Test
-    fun uncaughtExceptionGoesToRollbarWithoutKillingTheApp() {
-        val activity = startLobbyApp()
+    fun uncaughtExceptionGoesToRollbarAndThenToThePreviousHandler() {
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        val handedOn = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn.add(e) }
+        try {
+            startLobbyApp()
+            val thread = Thread { throw IllegalStateException("crash for the handler") }
+            thread.start()
+            thread.join()
 
-        val thread = Thread { throw IllegalStateException("crash for the handler") }
-        thread.start()
-        thread.join()
-
-        waitFor("the Rollbar item") { rollbarItems.isNotEmpty() }
-        assertTrue(rollbarItems[0].data.body.toString().contains("crash for the handler"))
-        assertFalse(activity.isFinishing)
+            waitFor("the Rollbar item") { rollbarItems.isNotEmpty() }
+            assertTrue(rollbarItems[0].data.body.toString().contains("crash for the handler"))
+            assertEquals("crash for the handler", handedOn.single().message)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
     }
 }

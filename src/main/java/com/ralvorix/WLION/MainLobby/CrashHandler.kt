@@ -18,6 +18,7 @@ class CrashHandler(val context: Context) {
             } catch (e1: Exception) {
 
             }
+            defaultUEH.uncaughtException(t, e)
         }
     }
 }
