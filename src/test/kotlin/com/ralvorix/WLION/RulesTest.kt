@@ -27,22 +27,28 @@ class RulesTest {
     }
 
     @Test
-    fun extractionRefusesAnEntryOutsideTheTargetFolder() {
+    fun extractionMakesParentFoldersAndTellsWhenItFails() {
+        val root = Files.createTempDirectory("extract").toFile()
+        val target = File(root, "server")
+        val game = zip("game/img/index.html")
+
+        assertTrue(FileUtil.ExtractTo(ByteArrayInputStream(game), target.toString()))
+        assertEquals("<html></html>", File(target, "game/img/index.html").readText())
+        assertFalse(FileUtil.ExtractTo(ByteArrayInputStream(zip("game/index.html", "../outside.html")), target.toString()))
+        assertTrue(File(target, "game/index.html").exists())
+        assertFalse(File(root, "outside.html").exists())
+        assertFalse(FileUtil.ExtractTo(ByteArrayInputStream(game.copyOf(55)), target.toString()))
+    }
+
+    private fun zip(vararg names: String): ByteArray {
         val zip = ByteArrayOutputStream()
         ZipOutputStream(zip).use { out ->
-            for (name in listOf("game/index.html", "../outside.html")) {
+            for (name in names) {
                 out.putNextEntry(ZipEntry(name))
                 out.write("<html></html>".toByteArray())
                 out.closeEntry()
             }
         }
-        val root = Files.createTempDirectory("extract").toFile()
-        val target = File(root, "server").apply { mkdirs() }
-        File(target, "game").mkdirs()
-
-        FileUtil.ExtractTo(ByteArrayInputStream(zip.toByteArray()), target.toString())
-
-        assertTrue(File(target, "game/index.html").exists())
-        assertFalse(File(root, "outside.html").exists())
+        return zip.toByteArray()
     }
 }

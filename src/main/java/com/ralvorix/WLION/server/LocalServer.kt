@@ -84,7 +84,7 @@ class LocalServer private constructor() {
             fileG.mkdirs()
 
             var inputStream = context!!.assets.open(LobbyEnums.LocalServer.SERVER_DEFAULT_NAME)
-            FileUtil.ExtractTo(inputStream, fileG.toString())
+            if (!FileUtil.ExtractTo(inputStream, fileG.toString())) return
 
             PlayerPref.SetPrefInt(
                 LobbyEnums.LocalServer.SERVER_VERSION_PRE_KEY,

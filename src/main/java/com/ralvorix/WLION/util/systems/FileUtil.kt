@@ -28,9 +28,9 @@ class FileUtil {
             if(!path.exists()) return ""
             val sb = StringBuilder()
 
-            val inputStream = FileInputStream(path)
-            sb.append(InputStreamReader(inputStream).readText())
-            inputStream.close()
+            FileInputStream(path).use { inputStream ->
+                sb.append(InputStreamReader(inputStream).readText())
+            }
 
             return sb.toString()
         }
@@ -45,9 +45,9 @@ class FileUtil {
         fun WriteFile(path: File, data: String) {
             if (!path.exists()) path.createNewFile()
             val outputStream = FileOutputStream(path)
-            val outputWriter = OutputStreamWriter(outputStream)
-            outputWriter.append(data)
-            outputWriter.close()
+            OutputStreamWriter(outputStream).use { outputWriter ->
+                outputWriter.append(data)
+            }
             outputStream.flush()
             outputStream.close()
         }
@@ -63,63 +63,66 @@ class FileUtil {
         }
 
         @JvmStatic
-        fun ExtractTo(file: File, path: String) {
+        fun ExtractTo(file: File, path: String): Boolean {
             return ExtractTo(file.toString(), path)
         }
 
         @JvmStatic
-        fun ExtractTo(file: String, path: File) {
+        fun ExtractTo(file: String, path: File): Boolean {
             return ExtractTo(file, path.toString())
         }
 
         @JvmStatic
-        fun ExtractTo(file: File, path: File) {
+        fun ExtractTo(file: File, path: File): Boolean {
             return ExtractTo(file.toString(), path.toString())
         }
 
+        /** Extracts every entry of [zip] under [loc]; false when that failed, maybe after some entries. */
         @JvmStatic
-        fun ExtractTo(zip: InputStream, loc: String) {
+        fun ExtractTo(zip: InputStream, loc: String): Boolean {
             try {
                 val buffer = ByteArray(BUFFER_EXTRACT_SIZE)
-                val s = ZipInputStream(zip)
+                ZipInputStream(zip).use { s ->
+                    var ze = s.nextEntry
+                    while (ze != null) {
+                        Logger.d("File Util", "Extract ${ze.name}")
 
-                var ze = s.nextEntry
-                while (ze != null) {
-                    Logger.d("File Util", "Extract ${ze.name}")
-
-                    if (ze.isDirectory) {
-                        dirChecker(entryFile(loc, ze.getName()).toString())
-                    } else {
-                        val f = entryFile(loc, ze.name)
-                        f.createNewFile()
-                        val fmd = FileOutputStream(f)
-
-                        var len = s.read(buffer)
-                        while (len != - 1) {
-                            fmd.write(buffer, 0, len)
-                            len = s.read(buffer)
+                        if (ze.isDirectory) {
+                            dirChecker(entryFile(loc, ze.getName()).toString())
+                        } else {
+                            val f = entryFile(loc, ze.name)
+                            f.parentFile.mkdirs()
+                            f.createNewFile()
+                            FileOutputStream(f).use { fmd ->
+                                var len = s.read(buffer)
+                                while (len != - 1) {
+                                    fmd.write(buffer, 0, len)
+                                    len = s.read(buffer)
+                                }
+                                s.closeEntry()
+                            }
                         }
-                        s.closeEntry()
-                        fmd.close()
+                        ze = s.nextEntry
                     }
-                    ze = s.nextEntry
                 }
-
-                s.close()
+                return true
             } catch (e: Exception) {
                 Logger.e("File Util", "Decompress unzip" + e.toString())
+                return false
             }
 
         }
 
         @JvmStatic
-        fun ExtractTo(zip: String, loc: String) {
+        fun ExtractTo(zip: String, loc: String): Boolean {
             try {
                 val s = FileInputStream(zip)
-                ExtractTo(s, loc)
+                val extracted = ExtractTo(s, loc)
                 s.close()
+                return extracted
             } catch (e: Exception) {
                 Logger.e("File Util", "Decompress unzip" + e.toString())
+                return false
             }
         }
 
