@@ -168,6 +168,7 @@ class MainActivity : AppCompatActivity() {
                             timer.schedule(object : TimerTask() {
                                 override fun run() {
                                     ShowDialogConfirm("Error", "[01] Error Request", "Retry", ::StartGame)
+                                    timer.cancel()
                                 }
                             }, LobbyEnums.DELAY_CALL_REQUEST)
                         }
@@ -177,6 +178,7 @@ class MainActivity : AppCompatActivity() {
                         timer.schedule(object : TimerTask() {
                             override fun run() {
                                 ShowDialogConfirm("Error", "[02] Error Request", "Retry", ::StartGame)
+                                timer.cancel()
                             }
                         }, LobbyEnums.DELAY_CALL_REQUEST)
                     }
@@ -186,6 +188,7 @@ class MainActivity : AppCompatActivity() {
                     timer.schedule(object : TimerTask() {
                         override fun run() {
                             ShowDialogConfirm("Error", "[03] Can't connect to Server", "Retry", ::StartGame)
+                            timer.cancel()
                         }
                     }, LobbyEnums.DELAY_CALL_REQUEST)
                 }
@@ -281,7 +284,9 @@ class MainActivity : AppCompatActivity() {
 
                     // Commit the session (this actually installs it.)
                     session.commit(statusReceiver)
+                    session.close()
                 } catch (e: IOException) {
+                    session?.abandon()
                     throw RuntimeException("Couldn't install package", e)
                 } catch (e: RuntimeException) {
                     session?.abandon()
