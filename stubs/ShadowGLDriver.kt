@@ -1,7 +1,7 @@
 /*
  * Stand-in for the GL driver, which Robolectric does not have: a shadow of GLES20 whose
  * glGetString answers plain vendor, renderer, version, extensions and shading language strings,
- * so that DeviceInfo.GetGraphicInfomation has something to read. It renders nothing. It is
+ * so that DeviceInfo.GetGraphicInformation has something to read. It renders nothing. It is
  * registered for every test in src/test/resources/robolectric.properties.
  */
 package stubs

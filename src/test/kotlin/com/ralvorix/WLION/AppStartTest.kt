@@ -22,7 +22,7 @@ class AppStartTest : AppTest() {
         val prefFile = File(activity.getExternalFilesDir(""), "SharedPref/PrefData.dat")
         val stored = prefFile.readText()
         assertFalse(stored.contains("{"))
-        JSONObject(EncryptUtility.Decypt(stored))
+        JSONObject(EncryptUtility.Decrypt(stored))
     }
 
     @Test

@@ -53,7 +53,7 @@ class LobbyTest : AppTest() {
         waitFor("the committed install session") {
             installer.allSessions.isNotEmpty() && runCatching { shadowOf(installer).setSessionSucceeds(installer.allSessions[0].sessionId) }.isSuccess
         }
-        val apk = File(PathUtil.persistantDataPath, "DownloadApk/ralvorix_1.2.0.apk")
+        val apk = File(PathUtil.persistentDataPath, "DownloadApk/ralvorix_1.2.0.apk")
         assertArrayEquals(File("stubs/update.apk").readBytes(), apk.readBytes())
         val status = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(MainActivity.PACKAGE_INSTALLED_ACTION, status.action)

@@ -20,7 +20,7 @@ class LocalServerTest : AppTest() {
         val activity = startLobbyApp()
 
         val bundled = ZipInputStream(activity.assets.open(LobbyEnums.LocalServer.SERVER_DEFAULT_NAME)).use { it.nextEntry; it.readBytes() }
-        val folder = File(PathUtil.persistantDataPath, "${LobbyEnums.LocalServer.SERVER_FOLDER}/1")
+        val folder = File(PathUtil.persistentDataPath, "${LobbyEnums.LocalServer.SERVER_FOLDER}/1")
         assertArrayEquals(bundled, File(folder, "index.html").readBytes())
         assertArrayEquals(bundled, URL("${LocalServer.instance.GetServerLink()}/index.html").readBytes())
     }
@@ -30,7 +30,7 @@ class LocalServerTest : AppTest() {
         val activity = startLobbyApp()
         val current = File(LocalServer.instance.GetServerFolderLink(), "index.html")
         current.writeText("changed since extraction")
-        val previous = File(PathUtil.persistantDataPath, "${LobbyEnums.LocalServer.SERVER_FOLDER}/0")
+        val previous = File(PathUtil.persistentDataPath, "${LobbyEnums.LocalServer.SERVER_FOLDER}/0")
         previous.mkdirs()
         assertEquals(0, PlayerPref.GetPrefInt(LobbyEnums.LocalServer.SERVER_VERSION_PRE_KEY))
 

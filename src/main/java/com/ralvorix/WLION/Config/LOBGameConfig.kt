@@ -6,7 +6,7 @@ object LOBGameConfig {
     /** Lobby server base URL, ending with "/": the lobby server stand-in (stubs/) on this machine. */
     var connectionURL: String = "http://localhost:18080/"
 
-    val pubisher: String = "ralvorix"
+    val publisher: String = "ralvorix"
 
     /** Placeholder: there is no Rollbar account for this build. */
     val rollbar_Access_Token: String = "ROLLBAR_ACCESS_TOKEN"

@@ -28,7 +28,7 @@ class VersionChecker {
         var versionCurrent: String
         if (MainActivity.HasNetwork()) {
             url = "${LOBGameConfig.connectionURL}" +
-                    "lobby/version?app=${LOBGameConfig.pubisher}&version=${LOBGameConfig.version}"
+                    "lobby/version?app=${LOBGameConfig.publisher}&version=${LOBGameConfig.version}"
             HttpRequest.GetRequest(url, "{}") { response ->
                 if (response.isSuccessful) {
                     var body = response.body()?.string()
@@ -82,13 +82,13 @@ class VersionChecker {
                 try {
                     var byteArray = response.body()?.bytes()
 
-                    var preFolder = File(PathUtil.persistantDataPath, APK_FILE_FOLDER)
+                    var preFolder = File(PathUtil.persistentDataPath, APK_FILE_FOLDER)
                     Logger.d("Version Checker", "Apk folder " + preFolder.toString())
                     if (!preFolder.exists()) {
                         preFolder.mkdirs()
                     }
 
-                    var apkFile = File(preFolder, "${LOBGameConfig.pubisher}_${version}.apk")
+                    var apkFile = File(preFolder, "${LOBGameConfig.publisher}_${version}.apk")
 
                     FileUtil.WriteFile(apkFile, byteArray!!)
 

@@ -32,7 +32,7 @@ class LocalServer private constructor() {
 
     public fun Initialize(contextAct: Context) {
         context = contextAct
-        serverContaint = File(PathUtil.persistantDataPath, LobbyEnums.LocalServer.SERVER_FOLDER)
+        serverContaint = File(PathUtil.persistentDataPath, LobbyEnums.LocalServer.SERVER_FOLDER)
         ExtractDefaultServer()
         RemoveOldServer()
         InitServer()
@@ -112,7 +112,7 @@ class LocalServer private constructor() {
     }
 
 
-    fun ExtractCloundServer(url: String) {
+    fun ExtractCloudServer(url: String) {
 
     }
 

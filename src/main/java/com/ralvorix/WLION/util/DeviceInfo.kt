@@ -113,7 +113,7 @@ object DeviceInfo {
      *
      * @return MACアドレス
      */
-    fun GetMACAdress(): String {
+    fun GetMACAddress(): String {
         try {
             val interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
             for (intf in interfaces) {
@@ -148,7 +148,7 @@ object DeviceInfo {
      *
      * @return 描画情報
      */
-    fun GetGraphicInfomation(): HashMap<Int, String> {
+    fun GetGraphicInformation(): HashMap<Int, String> {
         val infoMap = HashMap<Int, String>()
 
         // glGetString needs a current GL context, so this path makes a temporary one; the other

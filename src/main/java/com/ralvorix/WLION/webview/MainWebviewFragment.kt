@@ -232,7 +232,7 @@ class MainWebviewFragment : Fragment() {
          * @param value: the Float value to be stored
          */
         @JavascriptInterface
-        fun SetPrefFoat(key: String, value: Float) = Trusted { PlayerPref.SetPrefFoat(key, value) }
+        fun SetPrefFoat(key: String, value: Float) = Trusted { PlayerPref.SetPrefFloat(key, value) }
 
         /**
          * Set a String value to the storage with specified key
@@ -324,7 +324,7 @@ class MainWebviewFragment : Fragment() {
 
         @JavascriptInterface
         fun PerSistenDataPath(): String {
-            return PathUtil.persistantDataPath
+            return PathUtil.persistentDataPath
         }
 
         @JavascriptInterface
@@ -333,7 +333,7 @@ class MainWebviewFragment : Fragment() {
             json.put("DeviceModel", Build.MODEL)
             json.put("OperatingSystem", DeviceInfo.GetOperatingSystem())
 
-            val mapGraphicInfo = DeviceInfo.GetGraphicInfomation()
+            val mapGraphicInfo = DeviceInfo.GetGraphicInformation()
 
             json.put("GraphicsDeviceName", mapGraphicInfo[DeviceInfo.GL_INFO[1]])
             json.put("GraphicsDeviceType", mapGraphicInfo[DeviceInfo.GL_INFO[2]])
@@ -355,7 +355,7 @@ class MainWebviewFragment : Fragment() {
             json.put("SystemMemorySize", DeviceInfo.GetSystemMemorySize())
             json.put("DeviceName", DeviceInfo.GetDeviceName())
             json.put("DeviceID", DeviceInfo.GetDeviceID(mainView!!.context))
-            json.put("MACAdress", DeviceInfo.GetMACAdress())
+            json.put("MACAdress", DeviceInfo.GetMACAddress())
             return json.toString()
         }
 

@@ -10,7 +10,7 @@ class EncryptUtility {
     companion object {
 
         @JvmStatic
-        fun Decypt(value: String): String {
+        fun Decrypt(value: String): String {
             try {
                 val skey = SecretKeySpec(DefaultKey.toByteArray(), "DES")
                 val pkey = Cipher.getInstance("DES")

@@ -6,12 +6,12 @@ class PathUtil {
     var context: Context? = null
 
     /**
-     * Must run before PlayerPref.Initialize, which builds its file path from persistantDataPath.
+     * Must run before PlayerPref.Initialize, which builds its file path from persistentDataPath.
      */
     fun Initialize(contextAct: Context) {
         context = contextAct
         // Kept in the companion so callers can read the path without going through instance.
-        persistantDataPath = context!!.getExternalFilesDir("").toString()
+        persistentDataPath = context!!.getExternalFilesDir("").toString()
     }
 
     private object Holder {
@@ -21,7 +21,7 @@ class PathUtil {
 
     companion object {
         val instance: PathUtil by lazy { Holder.INSTANCE }
-        var persistantDataPath: String = ""
+        var persistentDataPath: String = ""
     }
 
     init {

@@ -12,10 +12,10 @@ class PlayerPref {
     companion object {
         private var context: Context? = null
 
-        fun Initialize(contexAct: Context) {
-            context = contexAct
-            // Reads PathUtil.persistantDataPath, so PathUtil.Initialize has to have run first.
-            PrefFile = File(PathUtil.persistantDataPath, "SharedPref")
+        fun Initialize(contextAct: Context) {
+            context = contextAct
+            // Reads PathUtil.persistentDataPath, so PathUtil.Initialize has to have run first.
+            PrefFile = File(PathUtil.persistentDataPath, "SharedPref")
             Logger.d("Player Pref", "PlayerPref folder $PrefFile")
             if (!PrefFile!!.exists()) {
                 PrefFile!!.mkdirs()
@@ -28,7 +28,7 @@ class PlayerPref {
                 FileUtil.WriteFile(PrefFile!!, EncryptUtility.Encrypt("{}"))
             }
             val bytes = FileUtil.ReadFile(PrefFile!!)
-            val dataPref = EncryptUtility.Decypt(bytes.toString())
+            val dataPref = EncryptUtility.Decrypt(bytes.toString())
             Logger.d("Player Pref", "PlayerPref dataPref : $dataPref")
             PrefData = JSONObject(dataPref)
         }
@@ -55,7 +55,7 @@ class PlayerPref {
 
         fun GetPrefFloat(key: String, defaultValue: Float = 0f): Float {
             return if (PrefData!!.has(key)) {
-                // SetPrefFoat stores the text form, so the value is parsed from a string.
+                // SetPrefFloat stores the text form, so the value is parsed from a string.
                 java.lang.Float.parseFloat(PrefData!!.getString(key))
             } else {
                 PrefData!!.put(key, defaultValue)
@@ -86,7 +86,7 @@ class PlayerPref {
             PrefData!!.put(key, value)
         }
 
-        fun SetPrefFoat(key: String, value: Float) {
+        fun SetPrefFloat(key: String, value: Float) {
             PrefData!!.put(key, value.toString())
         }
 
