@@ -151,8 +151,8 @@ class MainActivity : AppCompatActivity() {
                             runOnUiThread {
                                 try {
 
-                                    var waView: Fragment? = MainWebviewFragment.newInstance(lobbyURL, listStringCloseUrl.toList())
-                                    launchLobbyWebview(waView!!, R.id.mainLayout, "mainView")
+                                    var lobbyView: Fragment? = MainWebviewFragment.newInstance(lobbyURL, listStringCloseUrl.toList())
+                                    launchLobbyWebview(lobbyView!!, R.id.mainLayout, "mainView")
 
                                     val contentUILayout = findViewById<RelativeLayout>(R.id.contentUI)
                                     if (contentUILayout != null) {

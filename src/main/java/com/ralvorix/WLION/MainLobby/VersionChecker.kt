@@ -25,7 +25,7 @@ class VersionChecker {
 
     fun CheckUpdate() {
         var url: String
-        var versionCurrent: String
+        var updateVersion: String
         if (MainActivity.HasNetwork()) {
             url = "${LOBGameConfig.connectionURL}" +
                     "lobby/version?app=${LOBGameConfig.publisher}&version=${LOBGameConfig.version}"
@@ -46,14 +46,14 @@ class VersionChecker {
                         }
 
                         if (jsonSub.has(LobbyEnums.ServerParam.LOBBY_UPDATE_LOCATION) && !jsonSub.isNull(LobbyEnums.ServerParam.LOBBY_UPDATE_LOCATION)) {
-                            versionCurrent =
+                            updateVersion =
                                     if (jsonSub.has(LobbyEnums.ServerParam.LOBBY_UPDATE_VERSION) && !jsonSub.isNull(LobbyEnums.ServerParam.LOBBY_UPDATE_VERSION))
                                         jsonSub.get(LobbyEnums.ServerParam.LOBBY_UPDATE_VERSION) as String
                                     else "000"
 
                             url = jsonSub.get(LobbyEnums.ServerParam.LOBBY_UPDATE_LOCATION) as String
 
-                            ShowDialogUpdate(url, versionCurrent)
+                            ShowDialogUpdate(url, updateVersion)
                         } else {
                             Logger.w("Update", "No URL for download")
                         }
@@ -82,13 +82,13 @@ class VersionChecker {
                 try {
                     var byteArray = response.body()?.bytes()
 
-                    var preFolder = File(PathUtil.persistentDataPath, APK_FILE_FOLDER)
-                    Logger.d("Version Checker", "Apk folder " + preFolder.toString())
-                    if (!preFolder.exists()) {
-                        preFolder.mkdirs()
+                    var apkFolder = File(PathUtil.persistentDataPath, APK_FILE_FOLDER)
+                    Logger.d("Version Checker", "Apk folder " + apkFolder.toString())
+                    if (!apkFolder.exists()) {
+                        apkFolder.mkdirs()
                     }
 
-                    var apkFile = File(preFolder, "${LOBGameConfig.publisher}_${version}.apk")
+                    var apkFile = File(apkFolder, "${LOBGameConfig.publisher}_${version}.apk")
 
                     FileUtil.WriteFile(apkFile, byteArray!!)
 

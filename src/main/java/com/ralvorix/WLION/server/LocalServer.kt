@@ -22,7 +22,7 @@ class LocalServer private constructor() {
 
     var context: Context? = null
     var hostServer: RalvoRixLocalServer? = null
-    var serverContaint: File? = null
+    var serverFolder: File? = null
 
     var isServerReady: Boolean = false
 
@@ -32,7 +32,7 @@ class LocalServer private constructor() {
 
     public fun Initialize(contextAct: Context) {
         context = contextAct
-        serverContaint = File(PathUtil.persistentDataPath, LobbyEnums.LocalServer.SERVER_FOLDER)
+        serverFolder = File(PathUtil.persistentDataPath, LobbyEnums.LocalServer.SERVER_FOLDER)
         ExtractDefaultServer()
         RemoveOldServer()
         InitServer()
@@ -46,7 +46,7 @@ class LocalServer private constructor() {
 
     fun GetServerFolderLink(): String {
         return File(
-            serverContaint,
+            serverFolder,
             PlayerPref.GetPrefInt(
                 LobbyEnums.LocalServer.SERVER_VERSION_CURRENT_KEY,
                 LOBGameConfig.liveGameVersionLocal.toInt()
@@ -64,7 +64,7 @@ class LocalServer private constructor() {
 
     fun RemoveOldServer() {
         var filePre = File(
-            serverContaint!!,
+            serverFolder!!,
             PlayerPref.GetPrefInt(LobbyEnums.LocalServer.SERVER_VERSION_PRE_KEY).toString()
         )
         if (filePre.exists()) {
@@ -75,16 +75,16 @@ class LocalServer private constructor() {
 
     fun ExtractDefaultServer() {
         if (!IsDefaultServerReady()) {
-            var fileG = File(serverContaint!!, LOBGameConfig.liveGameVersionLocal)
+            var defaultServerFolder = File(serverFolder!!, LOBGameConfig.liveGameVersionLocal)
 
-            if (fileG.exists()) {
-                fileG.deleteRecursively()
+            if (defaultServerFolder.exists()) {
+                defaultServerFolder.deleteRecursively()
             }
 
-            fileG.mkdirs()
+            defaultServerFolder.mkdirs()
 
             var inputStream = context!!.assets.open(LobbyEnums.LocalServer.SERVER_DEFAULT_NAME)
-            if (!FileUtil.ExtractTo(inputStream, fileG.toString())) return
+            if (!FileUtil.ExtractTo(inputStream, defaultServerFolder.toString())) return
 
             PlayerPref.SetPrefInt(
                 LobbyEnums.LocalServer.SERVER_VERSION_PRE_KEY,

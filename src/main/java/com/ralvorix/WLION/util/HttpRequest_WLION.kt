@@ -32,16 +32,16 @@ class HttpRequest_WLION {
         @Throws(IOException::class, JSONException::class)
         fun ParseResponseForJavaScript(response: Response): String {
             val data = response.body()!!.string()
-            val strHeader = response.headers()
-            val len = 1..strHeader.size()
+            val headers = response.headers()
+            val len = 1..headers.size()
 
             for (i in len) {
-                Logger.d("HTTP request", "Header HTTP ${strHeader.toString()}")
+                Logger.d("HTTP request", "Header HTTP ${headers.toString()}")
             }
 
             val jsonHeader = JSONObject()
-            for (i in 0..strHeader.size() - 1) {
-                jsonHeader.put(strHeader.name(i).toLowerCase(), strHeader.value(i))
+            for (i in 0..headers.size() - 1) {
+                jsonHeader.put(headers.name(i).toLowerCase(), headers.value(i))
             }
             jsonHeader.put("status", response.code())
 
@@ -67,14 +67,14 @@ class HttpRequest_WLION {
             val client = OkHttpClient()
 
             val headerJson = JSONObject(jsonHeaders)
-            val request_ = Request.Builder()
+            val builder = Request.Builder()
                     .url(url)
                     .get()
                     .addHeader("Content-Type", "application/json")
 
-            headerJson.keys().forEach { key: String -> request_.addHeader(key, headerJson.get(key).toString()) }
+            headerJson.keys().forEach { key: String -> builder.addHeader(key, headerJson.get(key).toString()) }
 
-            val request = request_.build()
+            val request = builder.build()
 
             client.newCall(request)
                     .enqueue(object : Callback {
@@ -103,14 +103,14 @@ class HttpRequest_WLION {
             val jsonType = MediaType.parse("application/json")
             val headerJson = JSONObject(jsonHeaders)
             val body = RequestBody.create(jsonType, jsonBody)
-            val request_ = Request.Builder()
+            val builder = Request.Builder()
                     .url(url)
                     .post(body)
                     .addHeader("Content-Type", "application/json")
 
-            headerJson.keys().forEach { key: String -> request_.addHeader(key, headerJson.get(key).toString()) }
+            headerJson.keys().forEach { key: String -> builder.addHeader(key, headerJson.get(key).toString()) }
 
-            val request = request_.build()
+            val request = builder.build()
 
             client.newCall(request)
                     .enqueue(object : Callback {

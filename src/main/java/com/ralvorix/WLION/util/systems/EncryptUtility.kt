@@ -12,10 +12,10 @@ class EncryptUtility {
         @JvmStatic
         fun Decrypt(value: String): String {
             try {
-                val skey = SecretKeySpec(DefaultKey.toByteArray(), "DES")
-                val pkey = Cipher.getInstance("DES")
-                pkey.init(Cipher.DECRYPT_MODE, skey);
-                val result = pkey.doFinal(BASE64DecoderStream.decode(value.toByteArray()))
+                val key = SecretKeySpec(DefaultKey.toByteArray(), "DES")
+                val cipher = Cipher.getInstance("DES")
+                cipher.init(Cipher.DECRYPT_MODE, key);
+                val result = cipher.doFinal(BASE64DecoderStream.decode(value.toByteArray()))
                 return String(result)
             } catch (ex: Exception) {
                 Logger.d("Encrypt", "EncryptUtility Error is ${ex}")
@@ -26,10 +26,10 @@ class EncryptUtility {
         @JvmStatic
         fun Encrypt(value: String): String {
             try {
-                val skey = SecretKeySpec(DefaultKey.toByteArray(), "DES")
-                val pkey = Cipher.getInstance("DES")
-                pkey.init(Cipher.ENCRYPT_MODE, skey)
-                val result = pkey.doFinal(value.toByteArray())
+                val key = SecretKeySpec(DefaultKey.toByteArray(), "DES")
+                val cipher = Cipher.getInstance("DES")
+                cipher.init(Cipher.ENCRYPT_MODE, key)
+                val result = cipher.doFinal(value.toByteArray())
                 return String(BASE64EncoderStream.encode(result))
             } catch (ex: Exception) {
                 Logger.d("Encrypt", "EncryptUtility Error is ${ex}")

@@ -93,10 +93,10 @@ class FileUtil {
                             val f = entryFile(loc, ze.name)
                             f.parentFile.mkdirs()
                             f.createNewFile()
-                            FileOutputStream(f).use { fmd ->
+                            FileOutputStream(f).use { out ->
                                 var len = s.read(buffer)
                                 while (len != - 1) {
-                                    fmd.write(buffer, 0, len)
+                                    out.write(buffer, 0, len)
                                     len = s.read(buffer)
                                 }
                                 s.closeEntry()

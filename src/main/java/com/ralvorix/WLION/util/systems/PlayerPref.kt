@@ -27,8 +27,8 @@ class PlayerPref {
                 PrefFile!!.createNewFile()
                 FileUtil.WriteFile(PrefFile!!, EncryptUtility.Encrypt("{}"))
             }
-            val bytes = FileUtil.ReadFile(PrefFile!!)
-            val dataPref = EncryptUtility.Decrypt(bytes.toString())
+            val content = FileUtil.ReadFile(PrefFile!!)
+            val dataPref = EncryptUtility.Decrypt(content)
             Logger.d("Player Pref", "PlayerPref dataPref : $dataPref")
             PrefData = JSONObject(dataPref)
         }
