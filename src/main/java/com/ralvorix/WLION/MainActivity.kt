@@ -70,8 +70,7 @@ class MainActivity : AppCompatActivity() {
 
         val versionTextView = findViewById<TextView>(R.id.versionText)
         if (versionTextView != null) {
-            val versionStr = LOBGameConfig.version
-            versionTextView.text = "$versionStr"
+            versionTextView.text = LOBGameConfig.version
         }
 
         Instance = this
@@ -143,7 +142,6 @@ class MainActivity : AppCompatActivity() {
                                 for (i in 1..jsonArr.length()) {
                                     listStringCloseUrl.add(jsonArr[i - 1].toString())
                                 }
-                                val closeURLss = `object`.getJSONArray(LobbyEnums.ServerParam.LOBBY_CLOSE_URLS).join(",").split(",")
                             } else
                                 listStringCloseUrl.add("http://www.lobby.example/")
 
@@ -151,8 +149,8 @@ class MainActivity : AppCompatActivity() {
                             runOnUiThread {
                                 try {
 
-                                    var lobbyView: Fragment? = MainWebviewFragment.newInstance(lobbyURL, listStringCloseUrl.toList())
-                                    launchLobbyWebview(lobbyView!!, R.id.mainLayout, "mainView")
+                                    val lobbyView = MainWebviewFragment.newInstance(lobbyURL, listStringCloseUrl.toList())
+                                    launchLobbyWebview(lobbyView, R.id.mainLayout, "mainView")
 
                                     val contentUILayout = findViewById<RelativeLayout>(R.id.contentUI)
                                     if (contentUILayout != null) {
@@ -241,7 +239,7 @@ class MainActivity : AppCompatActivity() {
             if (MainActivity.Instance != null)
                 MainActivity.Instance?.runOnUiThread(Runnable {
                     try {
-                        val context = Instance!! as Context
+                        val context = Instance!!
                         val builder = AlertDialog.Builder(context)
                         builder.setMessage(msg)
                                 .setCancelable(false)
@@ -276,7 +274,7 @@ class MainActivity : AppCompatActivity() {
                     addApkToInstallSession(Uri.fromFile(apkFile), session)
 
                     // Create an install status receiver.
-                    val context = Instance!! as Context
+                    val context = Instance!!
                     val intent = Intent(context, Instance!!.javaClass)
                     intent.action = PACKAGE_INSTALLED_ACTION
                     val pendingIntent = PendingIntent.getActivity(context, 0, intent, 0)

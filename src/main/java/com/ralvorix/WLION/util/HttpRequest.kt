@@ -45,7 +45,6 @@ class HttpRequest {
 
             // No media type on the body; the Content-Type header below supplies it.
             val body = RequestBody.create(null, item)
-            val postType = MediaType.parse("application/x-www-form-urlencoded")
             val request = Request.Builder()
                     .url(this.url)
                     .post(body)

@@ -33,9 +33,8 @@ class HttpRequest_WLION {
         fun ParseResponseForJavaScript(response: Response): String {
             val data = response.body()!!.string()
             val headers = response.headers()
-            val len = 1..headers.size()
 
-            for (i in len) {
+            for (i in 1..headers.size()) {
                 Logger.d("HTTP request", "Header HTTP ${headers.toString()}")
             }
 

@@ -58,8 +58,8 @@ class MainWebviewFragment : Fragment() {
         // Inflate the layout for this fragment
         Logger.d("MainView", "On Create View with url " + urlHome)
         mainView = inflater.inflate(R.layout.fragment_main_webview, container, false)
-        wvPage = mainView!!.findViewById<View>(R.id.wvMainPage) as WebView
-        swipeRefreshLayout = mainView!!.findViewById<View>(R.id.swipeContainer) as SwipeRefreshLayout
+        wvPage = mainView!!.findViewById<WebView>(R.id.wvMainPage)
+        swipeRefreshLayout = mainView!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
         try {
             swipeRefreshLayout?.setColorSchemeColors(ContextCompat.getColor(context!!, R.color.colorSwipeDown))
         } catch (ignore: Exception) {

@@ -100,6 +100,5 @@ class PlayerPref {
 
         private var PrefData: JSONObject? = null
         private var PrefFile: File? = null
-        private var dataPref: JSONObject? = null
     }
 }
