@@ -153,7 +153,7 @@ object DeviceInfo {
 
         // glGetString needs a current GL context, so this path makes a temporary one; the other
         // path depends on a context already current on the calling thread.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             var eglDisplay: EGLDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
 

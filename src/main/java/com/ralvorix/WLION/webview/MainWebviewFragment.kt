@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.opengl.GLES20
 import android.os.AsyncTask
 import android.os.Build
 import android.os.Bundle
@@ -335,10 +336,10 @@ class MainWebviewFragment : Fragment() {
 
             val mapGraphicInfo = DeviceInfo.GetGraphicInformation()
 
-            json.put("GraphicsDeviceName", mapGraphicInfo[DeviceInfo.GL_INFO[1]])
-            json.put("GraphicsDeviceType", mapGraphicInfo[DeviceInfo.GL_INFO[2]])
-            json.put("GraphicsDeviceVendor", mapGraphicInfo[DeviceInfo.GL_INFO[0]])
-            val version = mapGraphicInfo[DeviceInfo.GL_INFO[2]]!!
+            json.put("GraphicsDeviceName", mapGraphicInfo[GLES20.GL_RENDERER])
+            json.put("GraphicsDeviceType", mapGraphicInfo[GLES20.GL_VERSION])
+            json.put("GraphicsDeviceVendor", mapGraphicInfo[GLES20.GL_VENDOR])
+            val version = mapGraphicInfo[GLES20.GL_VERSION]!!
             val shaderlevel = when {
                 version.contains("4.1") -> 46
                 version.contains("3.1") -> 45
