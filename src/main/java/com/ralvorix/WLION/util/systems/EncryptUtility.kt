@@ -1,3 +1,5 @@
+@file:JvmName("EncryptUtilityKt")
+
 package com.ralvorix.WLION.util.systems
 
 import com.ralvorix.WLION.util.Logger
@@ -5,6 +7,8 @@ import com.sun.mail.util.BASE64DecoderStream
 import com.sun.mail.util.BASE64EncoderStream
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
+
+val DefaultKey = "CHANGEME"
 
 class EncryptUtility {
     companion object {

@@ -1,5 +1,0 @@
-@file:JvmName("EncryptUtilityKt")
-
-package com.ralvorix.WLION.util.systems
-
-val DefaultKey = "CHANGEME"
