@@ -102,11 +102,11 @@ class MainActivity : AppCompatActivity() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
 
-        if (newConfig != null && newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             this@MainActivity.window.apply {
                 addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
             }
-        } else if (newConfig != null && newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
+        } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             this@MainActivity.window.apply {
                 clearFlags((WindowManager.LayoutParams.FLAG_FULLSCREEN))
             }
@@ -197,8 +197,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onSaveInstanceState(savedState: Bundle) {
-        if (savedState != null)
-            savedState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE")
+        savedState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE")
 
         super.onSaveInstanceState(savedState)
     }
