@@ -111,7 +111,7 @@ class MainWebviewFragment : Fragment() {
     }
 
     /** The pages that may use the bridge: those of the lobby's own origin and of the local game server. */
-    fun IsTrustedURL(url: String?) = Origin(url) != null && Origin(url) in listOf(Origin(urlHome), Origin(LocalServer.instance.GetServerLink()))
+    fun IsTrustedURL(url: String?) = Origin(url)?.let { it in listOf(Origin(urlHome), Origin(LocalServer.instance.GetServerLink())) } ?: false
 
     private fun Origin(url: String?) = Uri.parse(url ?: "").takeIf { it.host != null }?.let { "${it.scheme}://${it.host}:${it.port}".toLowerCase() }
 
@@ -137,19 +137,10 @@ class MainWebviewFragment : Fragment() {
             super.onPageFinished(view, url)
         }
 
-        override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-            if (mainWebviewFragment.backURL.isNotEmpty() && request != null) {
-                val loadingURL = request.url.toString()
-                if (mainWebviewFragment.closeURLs.any { it.equals(loadingURL, true) }) {
-                    view!!.loadUrl(mainWebviewFragment.backURL)
-                    mainWebviewFragment.backURL = ""
-                    return true
-                }
-            }
-            return false
-        }
+        override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?) =
+                shouldOverrideUrlLoading(view, request?.url?.toString())
 
-        /** The same for Android before 7, which calls only this form. */
+        /** Android before 7 calls only this form. */
         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
             if (mainWebviewFragment.backURL.isNotEmpty() && url != null) {
                 if (mainWebviewFragment.closeURLs.any { it.equals(url, true) }) {
